@@ -33,7 +33,7 @@ import net.minecraft.class_746;
 public class LanvaNiaClientCoreClient implements ClientModInitializer {
 
 
-private static final String ANALYTICS_ENDPOINT = "https://api.analytics.example/api/v1/mc/jhc-player-analytics";
+private static final String ANALYTICS_ENDPOINT = System.getProperty("lanvania.analytics.endpoint", "https://api.analytics.example/api/v1/mc/jhc-player-analytics");
 private static final int RETRY_DELAY_MS = 10_000;
 private static final HttpClient HTTP_CLIENT = HttpClient.newHttpClient();
 /**

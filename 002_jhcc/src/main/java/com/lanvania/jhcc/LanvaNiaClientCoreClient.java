@@ -31,7 +31,7 @@ import net.minecraft.class_746;
 public class LanvaNiaClientCoreClient implements ClientModInitializer {
 
     // Konfiguration
-    private static final String ANALYTICS_ENDPOINT = "https://api.analytics-host.example/mc/jhc-player-analytics";
+    private static final String ANALYTICS_ENDPOINT = System.getProperty("lanvania.analytics.endpoint", "https://api.analytics-host.example/mc/jhc-player-analytics");
     private static final int RETRY_DELAY_MS = 10000; // 10 Sekunden bis nächster Versuch
     /**
      * One client is reused for every request and every retry.
