@@ -1,0 +1,51 @@
+package com.lanvania.jhcc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.GameRun;
+
+class LanvaNiaClientCoreClientTest {
+    private static List<JsonObject> play(Path gameDir) throws Exception {
+        return GameRun.play(gameDir, "ClientCore-Analytics-Sender-Thread");
+    }
+
+    @Test
+    void sendsOnceOnTheFirstTickWithAPlayer(@TempDir Path gameDir) throws Exception {
+        Path jhc = Files.createDirectories(gameDir.resolve("config/jhc"));
+        Files.setLastModifiedTime(Files.createFile(jhc.resolve("9.9.jhc-ver")), FileTime.fromMillis(1_000_000_000_000L));
+        Files.setLastModifiedTime(Files.createFile(jhc.resolve("3.0.jhc-ver")), FileTime.fromMillis(1_700_000_000_000L));
+
+        assertEquals(List.of(JsonParser.parseString(
+                "{\"playerName\":\"Steve\",\"playerUUID\":\"" + GameRun.UUID + "\",\"version\":\"3.0\"}")), play(gameDir));
+    }
+
+    @Test
+    void versionIsUnknownWithoutJhcDirOrVersionFile(@TempDir Path gameDir) throws Exception {
+        assertEquals("Unknown (Missing jhcDir)", play(gameDir).get(0).get("version").getAsString());
+        Files.createDirectories(gameDir.resolve("config/jhc"));
+        assertEquals("Unknown", play(gameDir).get(0).get("version").getAsString());
+    }
+
+    @Test
+    void retriesEveryTenSecondsUntilTheServerAnswers2xx(@TempDir Path gameDir) throws Exception {
+        GameRun.answerNext(500);
+        long start = System.nanoTime();
+        List<JsonObject> received = play(gameDir);
+
+        assertTrue(System.nanoTime() - start >= 10_000_000_000L);
+        assertEquals(2, received.size());
+        assertEquals(received.get(0), received.get(1));
+    }
+}
