@@ -59,7 +59,7 @@ this.analyticsSent.set(true);
 
 String playerName = player.method_5477().getString();
 String playerUUID = player.method_5845();
-String version = detectversion();
+String version = detectVersion();
 String launcher = detectLauncher();
 
 sendAnalyticsData(playerName, playerUUID, version, launcher);
@@ -88,7 +88,7 @@ return "Unknown";
  * (instance.json, Missing jhcDir)". If every source fails, returns "Unknown (reason)" or plain
  * "Unknown".
  */
-private String detectversion() {
+private String detectVersion() {
 String jhcVerError = null;
 
 try {

@@ -61,7 +61,7 @@ public class LanvaNiaClientCoreClient implements ClientModInitializer {
 
                 String playerName = player.method_5477().getString();
                 String playerUUID = player.method_5845();
-                String version = detectversion();
+                String version = detectVersion();
 
                 sendAnalyticsData(playerName, playerUUID, version);
             }
@@ -74,7 +74,7 @@ public class LanvaNiaClientCoreClient implements ClientModInitializer {
      * @return Die erkannte Version (z.B. "2.1.0"), "Unknown (Missing jhcDir)", wenn der Ordner fehlt,
      *         oder "Unknown", wenn nicht gefunden.
      */
-    private String detectversion() {
+    private String detectVersion() {
         try {
             // 1. Den Konfigurationsordner von Fabric finden
             Path configDir = FabricLoader.getInstance().getConfigDir();
