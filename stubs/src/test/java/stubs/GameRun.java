@@ -2,6 +2,9 @@
 // stand-in on a free port of 127.0.0.1 that the endpoint setting points at.
 package stubs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,11 +35,6 @@ public final class GameRun {
         }
     }
 
-    /** The server answers the next post with this status instead of 200. */
-    public static void answerNext(int status) {
-        ANSWERS.add(status);
-    }
-
     /**
      * Starts the game with the mod in gameDir, player "Steve", and returns what the server received once the
      * mod's sender thread of that name has ended.
@@ -50,5 +48,19 @@ public final class GameRun {
             }
         }
         return new ArrayList<>(RECEIVED);
+    }
+
+    /**
+     * Plays with the server answering the first post with 500, and checks that the mod posts the same object
+     * again at least 10 s later and stops once that post is answered with 200.
+     */
+    public static void assertRetriesAfterAFailedPost(Path gameDir, String senderThread) throws Exception {
+        ANSWERS.add(500);
+        long start = System.nanoTime();
+        List<JsonObject> received = play(gameDir, senderThread);
+
+        assertTrue(System.nanoTime() - start >= 10_000_000_000L);
+        assertEquals(2, received.size());
+        assertEquals(received.get(0), received.get(1));
     }
 }

@@ -1,7 +1,6 @@
 package com.lanvania.jhcc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,8 +20,10 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.GameRun;
 
 class LanvaNiaClientCoreClientTest {
+    private static final String SENDER_THREAD = "LanvaNia-Analytics-Sender-Thread";
+
     private static List<JsonObject> play(Path gameDir) throws Exception {
-        return GameRun.play(gameDir, "LanvaNia-Analytics-Sender-Thread");
+        return GameRun.play(gameDir, SENDER_THREAD);
     }
 
     private static String version(Path gameDir) throws Exception {
@@ -72,13 +73,7 @@ class LanvaNiaClientCoreClientTest {
 
     @Test
     void retriesEveryTenSecondsUntilTheServerAnswers2xx(@TempDir Path gameDir) throws Exception {
-        GameRun.answerNext(500);
-        long start = System.nanoTime();
-        List<JsonObject> received = play(gameDir);
-
-        assertTrue(System.nanoTime() - start >= 10_000_000_000L);
-        assertEquals(2, received.size());
-        assertEquals(received.get(0), received.get(1));
+        GameRun.assertRetriesAfterAFailedPost(gameDir, SENDER_THREAD);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.lanvania.jhcc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,8 +16,10 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.GameRun;
 
 class LanvaNiaClientCoreClientTest {
+    private static final String SENDER_THREAD = "ClientCore-Analytics-Sender-Thread";
+
     private static List<JsonObject> play(Path gameDir) throws Exception {
-        return GameRun.play(gameDir, "ClientCore-Analytics-Sender-Thread");
+        return GameRun.play(gameDir, SENDER_THREAD);
     }
 
     @Test
@@ -40,12 +41,6 @@ class LanvaNiaClientCoreClientTest {
 
     @Test
     void retriesEveryTenSecondsUntilTheServerAnswers2xx(@TempDir Path gameDir) throws Exception {
-        GameRun.answerNext(500);
-        long start = System.nanoTime();
-        List<JsonObject> received = play(gameDir);
-
-        assertTrue(System.nanoTime() - start >= 10_000_000_000L);
-        assertEquals(2, received.size());
-        assertEquals(received.get(0), received.get(1));
+        GameRun.assertRetriesAfterAFailedPost(gameDir, SENDER_THREAD);
     }
 }
